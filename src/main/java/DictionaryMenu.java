@@ -734,7 +734,7 @@ public class DictionaryMenu extends List implements CommandListener, Runnable
 					length = ( x & 0xF8 ) >>> 3;
 					// A prefix length not below the length marks a case flip of the first letter;
 					// length and prefix are then recovered as 11 - length and 9 - prefix. E.g.
-					// header 0x1A gives length 3, prefix 2, so length 8 and prefix 7.
+					// header 0x1D gives length 3, prefix 5, so length 8 and prefix 4.
 					if( prefixLength >= length )
 					{
 						// Zmena velikosti prvniho pismene
