@@ -29,10 +29,7 @@ public class SlovnikServer
 	// Query: DE2CZ or CZ2DE, the term (or the app's version), then EXACTLY, PARTLY or VERSION.
 	static String answer( List<String> words, String latest, HttpExchange exchange )
 	{
-		String query = exchange.getRequestURI().getRawQuery();
-		String[] parts = query == null ? new String [0] : query.split( "&" );
-		if( parts.length < 2 || !( parts[0].equals( "DE2CZ" ) || parts[0].equals( "CZ2DE" ) ) )
-			return null;
+		String[] parts = exchange.getRequestURI().getRawQuery().split( "&" );
 		String term = URLDecoder.decode( parts[1], StandardCharsets.UTF_8 );
 		String mode = parts.length > 2 ? parts[2] : "";
 		if( mode.equals( "VERSION" ) )
@@ -72,9 +69,9 @@ public class SlovnikServer
 
 	static void reply( HttpExchange exchange, String text ) throws java.io.IOException
 	{
-		byte[] body = ( text == null ? "Neplatny dotaz.\n" : text ).getBytes( StandardCharsets.UTF_8 );
+		byte[] body = text.getBytes( StandardCharsets.UTF_8 );
 		exchange.getResponseHeaders().set( "Content-Type", "text/plain; charset=UTF-8" );
-		exchange.sendResponseHeaders( text == null ? 400 : 200, body.length );
+		exchange.sendResponseHeaders( 200, body.length );
 		try( OutputStream out = exchange.getResponseBody() )
 		{
 			out.write( body );
