@@ -121,6 +121,8 @@ public class DictionaryMenu extends List implements CommandListener, Runnable
 
 	// Urcuje, zda uzivatel zrusil operaci stlacenim tlacitka 'Zpet'.
 	private boolean               aborted;
+	// Vlakno hledani nebo kontroly verze
+	private Thread                worker;
 
 	/**
 	 * Slot 0 of each group is the base letter; upper-case forms are listed because toLowerCase may
@@ -376,6 +378,7 @@ public class DictionaryMenu extends List implements CommandListener, Runnable
 			czDeCount++;
 
 		// Priprava formulare a zobrazeni
+		joinWorker();
 		aborted = false;
 		versionCheckMode = false;
 		statusItem.setText( " " );
@@ -384,13 +387,14 @@ public class DictionaryMenu extends List implements CommandListener, Runnable
 		this.display.setCurrent( statisticsForm );
 
 		// Spusteni vlakna hledani
-		(new Thread( this )).start();
+		( worker = new Thread( this ) ).start();
 	}
 
 	// Spusti vyhledani nejnovejsi verze slovniku na webu.
 	private void startVersionCheck()
 	{
 		// Priprava formulare a zobrazeni
+		joinWorker();
 		aborted = false;
 		versionCheckMode = true;
 		statusItem.setText( " " );
@@ -398,7 +402,21 @@ public class DictionaryMenu extends List implements CommandListener, Runnable
 		this.display.setCurrent( statisticsForm );
 
 		// Spusteni vlakna
-		(new Thread( this )).start();
+		( worker = new Thread( this ) ).start();
+	}
+
+	// Pocka, az skonci predchozi vlakno, ktere uz uzivatel zrusil, aby dve vlakna neplnila
+	// stejna pole vysledku.
+	private void joinWorker()
+	{
+		try
+		{
+			if( worker != null )
+				worker.join();
+		}
+		catch( InterruptedException e )
+		{
+		}
 	}
 
 	// Precte informace o obsahu databaze ze souboru 'i' a zobrazi je spolu se statistikou pouzivani.

@@ -15,7 +15,7 @@ public class MyMIDlet extends MIDlet
 			controller.saveSettings();
 		}
 
-		display.setCurrent(null);
+		Display.getDisplay(this).setCurrent(null);
 		notifyDestroyed();
 	}
 
