@@ -1366,11 +1366,11 @@ public class DictionaryMenu extends List implements CommandListener, Runnable
 	}
 
 	// Procedura pro vraceni cisla typu short z pole bytu
-	private static int readShort( byte[] i, int[] n )
+	private static int readShort( byte[] buffer, int[] cursor )
 	{
 		// Reads two bytes little-endian and advances the cursor by 2; e.g. bytes 0x34,0x12 give
 		// 0x1234 = 4660. Values are 0..65535, never negative.
-		return ( i[n[0]++] & 255 ) + ( ( i[n[0]++] & 255 ) << 8 );
+		return ( buffer[cursor[0]++] & 255 ) + ( ( buffer[cursor[0]++] & 255 ) << 8 );
 	}
 
 	// Prevede zadany vyraz na mala pismena
