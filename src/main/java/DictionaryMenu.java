@@ -655,17 +655,17 @@ public class DictionaryMenu extends List implements CommandListener, Runnable
 					if( firstSection != germanToCzech )
 					{
 						// Cislo prvniho zaznamu v prave nactenem bloku
-						int itemRef = ( buffer[length] & 255 ) +
+						int blockStart = ( buffer[length] & 255 ) +
                               ( ( buffer[length + 1] & 255 ) << 8 );
 						// Urceni, ke kterym hledanym vyrazum se tento blok vztahuje
 						for( int z = 0; z < entryCount; z++ )
 						{
 							// Index terms ascend in record number, so the last block whose start
 							// does not exceed the key wins. Entries with no such block keep -1.
-							if( itemRef <= entryKeys[z] )
+							if( blockStart <= entryKeys[z] )
 							{
 								blockNumbers[z] = recordIndex;
-								blockStarts[z] = itemRef;
+								blockStarts[z] = blockStart;
 							}
 						}
 					}
