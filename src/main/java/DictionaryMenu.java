@@ -1309,8 +1309,6 @@ public class DictionaryMenu extends List implements CommandListener, Runnable
 		catch( Exception f )
 		{
 		}
-
-		return;
 	}
 
 	// Funkce pro nacteni stavu slovniku.
